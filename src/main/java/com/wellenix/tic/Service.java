@@ -72,7 +72,7 @@ public final class Service extends android.app.Service {
 					// started.
 					if (!engine.isEmpty()) {
 						final TtsSpeakInitListener listener = new TtsSpeakInitListener(
-								this);
+								this, (byte) 0);
 
 						listener.startId = startId;
 						listener.receiver = receiver;
@@ -86,7 +86,7 @@ public final class Service extends android.app.Service {
 			final ResultReceiver receiver = intent
 					.getParcelableExtra("r");
 
-			final TtsCheckInitListener listener = new TtsCheckInitListener(this);
+			final TtsCheckInitListener listener = new TtsCheckInitListener(this, (byte) 0);
 
 			listener.startId = startId;
 			listener.receiver = receiver;
