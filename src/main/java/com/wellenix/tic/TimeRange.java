@@ -11,8 +11,10 @@ final class TimeRange {
 	int start;
 	int end;
 
+	// Reads back a pair that merge wrote, end past 2400 included, as it stands.
 	TimeRange(String a, String b) {
-		setRange(Integer.parseInt(a), Integer.parseInt(b));
+		this.start = Integer.parseInt(a);
+		this.end = Integer.parseInt(b);
 	}
 
 	private TimeRange(int a, int b) {
