@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,38 +108,37 @@ public abstract class Phone {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.main_fragment);
     }
 
-    /** The item with this key, or else of this class, on the screen shown. */
-    @SuppressWarnings("unchecked")
-    <T extends Preference> T item(Object key) {
+    /** Where the item with this key, or else of this class or title, stands on the screen shown. */
+    int position(Object key) {
         ListAdapter a = screen().getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             Preference p = (Preference) a.getItem(i);
             if (key.equals(p.getKey()) || key.equals(p.getClass()) || key.equals(p.getTitle()))
-                return (T) p;
+                return i;
         }
-        return null;
+        return -1;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Preference> T item(Object key) {
+        int i = position(key);
+        return i < 0 ? null : (T) screen().getPreferenceScreen().getRootAdapter().getItem(i);
     }
 
     /** Taps the item as a user does, on the list that shows it. */
     <T extends Preference> T tap(Object key) {
         T p = item(key);
-        PreferenceScreen s = screen().getPreferenceScreen();
-        ListAdapter a = s.getRootAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i) == p)
-                s.onItemClick(screen().getListView(), null, i, i);
+        int i = position(key);
+        if (i >= 0)
+            screen().getPreferenceScreen().onItemClick(screen().getListView(), null, i, i);
         idle();
         return p;
     }
 
     /** The row that shows the item on the list, as laid out. */
     View row(Object key) {
-        ListAdapter a = screen().getPreferenceScreen().getRootAdapter();
         ListView list = screen().getListView();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i) == item(key))
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-        return null;
+        return list.getChildAt(position(key) - list.getFirstVisiblePosition());
     }
 
     ImageView icon(Object key) {
