@@ -21,9 +21,11 @@ public final class Activity extends android.app.Activity implements
 		
 		setContentView(v);
 		
-		getFragmentManager().beginTransaction()
-			.replace(R.id.main_fragment, new MainFragment())
-			.commit();
+		// A recreated Activity gets its fragments and back stack back as they were.
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction()
+				.replace(R.id.main_fragment, new MainFragment())
+				.commit();
 		
 		// Lets the receiver schedule or cancel its alarm from the current settings whenever this
 		// screen opens.

@@ -151,8 +151,9 @@ public final class RingtonePref extends ListPreference {
 			}
 		}
 		
-		// The player is released on every close and recreated when the dialog next opens.
-		player.stop();
+		// The player is released on every close and recreated when the dialog next opens; stop
+		// fails on a player that was never prepared, which must not skip the release.
+		try {player.stop();} catch(Throwable ex) {}
 		player.release();
 		player = null;
 	}

@@ -78,10 +78,13 @@ public final class Service extends android.app.Service {
 						listener.receiver = receiver;
 						listener.tts = new TextToSpeech(getApplicationContext(),
 								listener, engine);
-					} else
+					} else {
 						sendLanguages(receiver, null);
+						stopSelf(startId);
+					}
 				}
-			}
+			} else
+				stopSelf(startId);
 		} else if ("e".equals(cmd)) {
 			final ResultReceiver receiver = intent
 					.getParcelableExtra("r");
@@ -108,8 +111,8 @@ public final class Service extends android.app.Service {
 
 	/**
 	 * When the early returns are taken, the listener or SoundPlayer owns the reply and the stop.
-	 * Every other path replies with an empty Bundle so the caller stops waiting. "to" true means
-	 * speech. Otherwise a non-test request plays the ring file.
+	 * Every other path replies with an empty Bundle so the caller stops waiting, and stops this
+	 * start. "to" true means speech. Otherwise a non-test request plays the ring file.
 	 */
 	private void playSample(boolean tts, ResultReceiver receiver,
 			String utterance, int startId) {
@@ -143,6 +146,7 @@ public final class Service extends android.app.Service {
 
 		if (receiver != null)
 			receiver.send(0, new Bundle());
+		stopSelf(startId);
 	}
 
 	/**
@@ -390,25 +394,24 @@ public final class Service extends android.app.Service {
 				final String[] ol = Locale.getISOLanguages();
 				final String[] oc = Locale.getISOCountries();
 
-				// These map three-letter codes to two-letter codes. If building them fails
-				// partway, the entries already added are kept.
+				// These map three-letter codes to two-letter codes. A code with no three-letter
+				// form is skipped, and the others are still added.
 				final HashMap<String, String> l3map = new HashMap<String, String>(ol.length);
 				final HashMap<String, String> c3map = new HashMap<String, String>(oc.length);
-				try {
 
-					for (final String s : ol) {
+				for (final String s : ol)
+					try {
 						final String s2 = s.toLowerCase(en);
 						l3map.put(new Locale(s2).getISO3Language().toLowerCase(en), s2);
+					} catch (final Throwable e) {
 					}
 
-					for (final String s : oc) {
+				for (final String s : oc)
+					try {
 						final String s2 = s.toUpperCase(en);
 						c3map.put(new Locale("", s2).getISO3Country().toUpperCase(en), s2);
+					} catch (final Throwable e) {
 					}
-
-				} catch (final Throwable e) {
-
-				}
 
 				final StringBuilder sb = new StringBuilder();
 				for (final String vl : voices)

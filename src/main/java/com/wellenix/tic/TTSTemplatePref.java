@@ -98,7 +98,7 @@ public final class TTSTemplatePref extends DialogPreference
 
             int i = r.indexOf('|');
 
-            if (i > 0) {
+            if (i >= 0) {
                 line1Text = r.substring(0, i);
                 line2Text = r.substring(i + 1);
             } else {
@@ -144,6 +144,7 @@ public final class TTSTemplatePref extends DialogPreference
         super.onDialogClosed(positiveResult);
 
         if (positiveResult) {
+            boolean wasBlocking = shouldDisableDependents();
             line1Text = line1Edit.getText().toString();
             line2Text = line2Edit.getText().toString();
 
@@ -151,7 +152,7 @@ public final class TTSTemplatePref extends DialogPreference
             // The change listener can veto. Then nothing is persisted, but the fields keep the
             // edited text.
             if (callChangeListener(value))
-                saveValue(value);
+                saveValue(value, wasBlocking);
         }
 
         // The views and icons are recreated on each open, so drop the listeners and references
@@ -195,6 +196,7 @@ public final class TTSTemplatePref extends DialogPreference
         if (state != null
                 && state.getClass().equals(TemplateState.class)) {
             TemplateState savedState = (TemplateState) state;
+            boolean wasBlocking = shouldDisableDependents();
             super.onRestoreInstanceState(savedState.getSuperState());
             voiceTag = savedState.voiceTag;
             line1Text = savedState.line1Text;
@@ -202,7 +204,7 @@ public final class TTSTemplatePref extends DialogPreference
 
             // Restoring also re-persists the lines, which can update dependents.
             String value = combineLines(line1Text, line2Text);
-            saveValue(value);
+            saveValue(value, wasBlocking);
         }
         else {
             super.onRestoreInstanceState(state);
@@ -226,10 +228,10 @@ public final class TTSTemplatePref extends DialogPreference
 
     @Override
     protected final void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        // When restoring, the value is rebuilt from the fields rather than read back from storage.
+        // When restoring, the stored value is read back and kept.
         String value = restorePersistedValue ?
-                 combineLines(line1Text, line2Text) : (String) defaultValue;
-        saveValue(value);
+                 getPersistedString(null) : (String) defaultValue;
+        saveValue(value, shouldDisableDependents());
     }
 
     @Override
@@ -269,10 +271,9 @@ public final class TTSTemplatePref extends DialogPreference
             || super.shouldDisableDependents() ;
     }
 
-    private void saveValue(String value) {
-        // Dependents are notified only when the blocking state actually flips.
-        boolean wasBlocking = shouldDisableDependents();
-
+    private void saveValue(String value, boolean wasBlocking) {
+        // Dependents are notified only when the blocking state actually flips from wasBlocking,
+        // taken before the lines changed.
         persistString(value);
 
         boolean isBlocking = shouldDisableDependents();

@@ -27,7 +27,7 @@ final class TimeRange {
 		while (!timeList.isEmpty()) {
 			final TimeRange t1 = timeList.remove();
 
-			for (final Iterator<TimeRange> i = timeList.iterator(); i.hasNext();) {
+			for (Iterator<TimeRange> i = timeList.iterator(); i.hasNext();) {
 				final TimeRange t2 = i.next();
 
 				final int a1 = t1.start;
@@ -94,6 +94,8 @@ final class TimeRange {
 					t1.end = b;
 
 					i.remove();
+					// t1 grew, so the ranges it passed over are checked again.
+					i = timeList.iterator();
 				}
 			}
 

@@ -34,7 +34,7 @@ final class UtteranceTimeoutListener
     }
 
     @Override
-    public final void onDone(String utteranceId) {
+    public final synchronized void onDone(String utteranceId) {
         // Only the utterance with id "r" ends the request.
         if (!("r".equals(utteranceId)))
             return;
@@ -52,7 +52,7 @@ final class UtteranceTimeoutListener
     }
 
     @Override
-    public final void onError(String utteranceId) {
+    public final synchronized void onError(String utteranceId) {
         if (receiver != null) {
             Bundle result = new Bundle();
             if (longTimeout)

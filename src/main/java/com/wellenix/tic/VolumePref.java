@@ -56,8 +56,11 @@ public final class VolumePref extends ListPreference {
                 setValue(value);
         }
 
-        // Release here, because every open creates a new MediaPlayer.
-        player.stop();
+        // Release here, because every open creates a new MediaPlayer. A player never prepared
+        // refuses stop, which must not skip the release.
+        try {
+            player.stop();
+        } catch (Throwable e) {}
         player.release();
         player = null;
     }

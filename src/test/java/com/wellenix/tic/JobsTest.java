@@ -1,5 +1,6 @@
 package com.wellenix.tic;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +98,8 @@ public final class JobsTest extends Phone {
         press(BUTTON_POSITIVE);
         assertEquals("22,0,6,0,1", sp.getString("r1", ""));
         assertEquals("22:00 - 6:00", r1.getSummary());
+        activity = controller.recreate().get();
+        assertTrue(screen() instanceof TimeSettingsFragment);
         back();
         assertEquals("22:00-6:00", item(TimePref.class).getSummary());
         assertEquals("22:00", alarmAt());
@@ -160,6 +163,8 @@ public final class JobsTest extends Phone {
         m.rows.add(new String[] {"Beep", "/r/beep.ogg"});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/r/beep.ogg"), new MediaInfo(100, 0));
         start();
+        tap("ring");
+        cancelUntouched();
         RingtonePref p = tap("ring");
         pick(1);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
@@ -174,12 +179,22 @@ public final class JobsTest extends Phone {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/r/beep.ogg"), new MediaInfo(100, 0));
         start();
         tap("volume");
+        cancelUntouched();
+        tap("volume");
         pick(1);
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(0.5f, player.getLeftVolume(), 0f);
         press(BUTTON_POSITIVE);
         assertEquals("0.5", sp.getString("volume", ""));
+    }
+
+    /** Cancels the dialog with its preview player never prepared, which the phone refuses to stop. */
+    private void cancelUntouched() {
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        press(BUTTON_NEGATIVE);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

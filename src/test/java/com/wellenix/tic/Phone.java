@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,7 @@ public abstract class Phone {
     final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     final List<ShadowMediaPlayer> players = new ArrayList<>();
     Activity activity;
+    ActivityController<Activity> controller;
     private int startId;
 
     Phone() {
@@ -90,7 +92,7 @@ public abstract class Phone {
     }
 
     Activity start() {
-        activity = Robolectric.setupActivity(Activity.class);
+        activity = (controller = Robolectric.buildActivity(Activity.class).setup()).get();
         // The phone's window manager shows the window, which Robolectric leaves to the caller.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();

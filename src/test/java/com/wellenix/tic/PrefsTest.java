@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
@@ -87,10 +88,22 @@ public final class PrefsTest extends Phone {
         press(BUTTON_POSITIVE);
         assertEquals("a|", sp.getString("temp_en-US", ""));
         assertTrue(p.shouldDisableDependents());
+        Preference dependent = new Preference(activity);
+        screen().getPreferenceScreen().addPreference(dependent);
+        dependent.setDependency("temp_en-US");
+        assertFalse(dependent.isEnabled());
         tap(TTSTemplatePref.class);
         ((EditText) dialog().findViewById(R.id.line2)).setText("b");
         press(BUTTON_POSITIVE);
         assertEquals("a|b", sp.getString("temp_en-US", ""));
         assertFalse(p.shouldDisableDependents());
+        assertTrue(dependent.isEnabled());
+        tap(TTSTemplatePref.class);
+        ((EditText) dialog().findViewById(R.id.line1)).setText("");
+        press(BUTTON_POSITIVE);
+        assertEquals("|b", sp.getString("temp_en-US", ""));
+        assertFalse(dependent.isEnabled());
+        tap(TTSTemplatePref.class);
+        assertEquals("b", ((EditText) dialog().findViewById(R.id.line2)).getText().toString());
     }
 }
