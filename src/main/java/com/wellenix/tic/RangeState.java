@@ -9,7 +9,7 @@ import android.preference.Preference;
  */
 final class RangeState extends Preference.BaseSavedState {
 
-    public static final Parcelable.Creator<Object> CREATOR = new ResultStateCreator();
+    public static final Parcelable.Creator<Object> CREATOR = new RangeStateCreator();
 
     int beginHour;
     int beginMinute;

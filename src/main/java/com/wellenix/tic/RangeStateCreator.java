@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcel creator that rebuilds RangeState objects.
  */
-final class ResultStateCreator implements Parcelable.Creator<Object> {
+final class RangeStateCreator implements Parcelable.Creator<Object> {
 
     @Override
     public final Object createFromParcel(Parcel source) {
