@@ -71,8 +71,7 @@ public final class Service extends android.app.Service {
 					// With no engine chosen, the reply is two empty arrays and no engine is
 					// started.
 					if (!engine.isEmpty()) {
-						final TtsSpeakInitListener listener = new TtsSpeakInitListener(
-								this, (byte) 0);
+						final TtsSpeakInitListener listener = new TtsSpeakInitListener(this);
 
 						listener.startId = startId;
 						listener.receiver = receiver;
@@ -89,7 +88,7 @@ public final class Service extends android.app.Service {
 			final ResultReceiver receiver = intent
 					.getParcelableExtra("r");
 
-			final TtsCheckInitListener listener = new TtsCheckInitListener(this, (byte) 0);
+			final TtsCheckInitListener listener = new TtsCheckInitListener(this);
 
 			listener.startId = startId;
 			listener.receiver = receiver;

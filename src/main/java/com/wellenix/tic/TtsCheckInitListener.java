@@ -14,16 +14,11 @@ final class TtsCheckInitListener implements TextToSpeech.OnInitListener {
 
     private Service service;
 
-    private TtsCheckInitListener(Service service) {
-        this.service = service;
-    }
-
     /**
-     * The byte argument only selects this constructor. tts, receiver and startId must be set
-     * before onInit runs.
+     * tts, receiver and startId must be set before onInit runs.
      */
-    TtsCheckInitListener(Service service, byte ignored) {
-        this(service);
+    TtsCheckInitListener(Service service) {
+        this.service = service;
     }
 
     @Override

@@ -14,16 +14,11 @@ final class TtsSpeakInitListener implements TextToSpeech.OnInitListener {
 
     private Service service;
 
-    private TtsSpeakInitListener(Service service) {
-        this.service = service;
-    }
-
     /**
-     * The byte argument only selects this constructor. The package fields must be filled before
-     * onInit fires.
+     * The package fields must be filled before onInit fires.
      */
-    TtsSpeakInitListener(Service service, byte ignored) {
-        this(service);
+    TtsSpeakInitListener(Service service) {
+        this.service = service;
     }
 
     @Override
