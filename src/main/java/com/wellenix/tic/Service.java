@@ -113,7 +113,7 @@ public final class Service extends android.app.Service {
 	 * Every other path replies with an empty Bundle so the caller stops waiting, and stops this
 	 * start. "to" true means speech. Otherwise a non-test request plays the ring file.
 	 */
-	private void playSample(boolean tts, ResultReceiver receiver,
+	private void playSample(boolean test, ResultReceiver receiver,
 			String utterance, int startId) {
 
 		final SharedPreferences sp = PreferenceManager
@@ -125,14 +125,14 @@ public final class Service extends android.app.Service {
 				final String engine = sp.getString("engine", "");
 				if (!engine.isEmpty()) {
 					final UtteranceTimeoutListener listener = new UtteranceTimeoutListener(
-							this, startId, tts);
+							this, startId, test);
 					listener.utteranceText = utterance;
 					listener.receiver = receiver;
 					listener.tts = new TextToSpeech(getApplicationContext(),
 							listener, engine);
 					return;
 				}
-			} else if (!tts) {
+			} else if (!test) {
 				final String ring = sp.getString("ring", "");
 				if (!ring.isEmpty()) {
 					final String volume = sp.getString("volume", "");

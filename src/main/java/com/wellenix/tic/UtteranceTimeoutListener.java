@@ -20,17 +20,17 @@ final class UtteranceTimeoutListener
     private Handler           handler;
     private Service           service;
     private int               startId;
-    private boolean           longTimeout;
+    private boolean           test;
 
-    UtteranceTimeoutListener(Service service, int startId, boolean longTimeout) {
+    UtteranceTimeoutListener(Service service, int startId, boolean test) {
 
         this.service = service;
         this.startId = startId;
-        this.longTimeout = longTimeout;
+        this.test = test;
         this.handler = new Handler();
-        // run() is posted after 20000 ms when longTimeout is set, otherwise after 300000 ms.
+        // run() is posted after 20000 ms for a test, otherwise after 300000 ms.
         this.handler.postDelayed(this,
-                longTimeout ? 20000 : 5 * 60000);
+                test ? 20000 : 5 * 60000);
     }
 
     @Override
@@ -55,7 +55,7 @@ final class UtteranceTimeoutListener
     public final synchronized void onError(String utteranceId) {
         if (receiver != null) {
             Bundle result = new Bundle();
-            if (longTimeout)
+            if (test)
                 result.putInt("1", R.string.pht_demo);
             receiver.send(0, result);
             receiver = null;
@@ -72,7 +72,7 @@ final class UtteranceTimeoutListener
         try {
             if (status == TextToSpeech.SUCCESS) {
                 tts.setOnUtteranceProgressListener(this);
-                service.speakTime(longTimeout, utteranceText, tts);
+                service.speakTime(test, utteranceText, tts);
                 return;
             }
         } catch (Throwable e) {
