@@ -165,7 +165,7 @@ public final class RingtonePref extends ListPreference {
 		
 		loadRingtones();
 		
-		this.volume = Service.parseSpeed(getSharedPreferences().getString("volume", ""));
+		this.volume = Service.parseVolume(getSharedPreferences().getString("volume", ""));
 		this.player = new MediaPlayer();
 		// -1 when the current value is not listed, which leaves no item checked.
 		this.selectedIndex = findIndexOfValue(getValue());

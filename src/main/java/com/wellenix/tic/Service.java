@@ -137,7 +137,7 @@ public final class Service extends android.app.Service {
 				if (!ring.isEmpty()) {
 					final String volume = sp.getString("volume", "");
 					new SoundPlayer(this, startId, receiver).play(ring,
-							parseSpeed(volume));
+							parseVolume(volume));
 					return;
 				}
 			}
@@ -286,7 +286,7 @@ public final class Service extends android.app.Service {
 			params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM,
 					AudioManager.STREAM_NOTIFICATION);
 			params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME,
-					parseSpeed(volume));
+					parseVolume(volume));
 
 			// The ring is queued before the speech with QUEUE_ADD, so it plays first. It carries
 			// id "x" and the speech carries "r", so the two completions can be told apart.
@@ -319,9 +319,9 @@ public final class Service extends android.app.Service {
 	}
 
 	/**
-	 * Null or unparsable input gives 1f, which is also used for volume.
+	 * Null or unparsable input gives 1f, full volume.
 	 */
-	static float parseSpeed(final String value) {
+	static float parseVolume(final String value) {
 		try {
 			return Float.parseFloat(value);
 		} catch (final Throwable e) {

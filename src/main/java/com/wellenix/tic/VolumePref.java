@@ -26,9 +26,9 @@ public final class VolumePref extends ListPreference {
 
     final void playPreview() {
         try {
-            // The entry value, parsed by Service.parseSpeed, is used as the gain for both
+            // The entry value, parsed by Service.parseVolume, is used as the gain for both
             // channels.
-            float vol = Service.parseSpeed(
+            float vol = Service.parseVolume(
                             getEntryValues()[selectedIndex].toString() );
 
             // The player exists only between onPrepareDialogBuilder and onDialogClosed.
