@@ -15,7 +15,6 @@ final class EngineClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TTSEnginePref pref = this.pref;
         pref.selectedIndex = which;
         pref.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         dialog.dismiss();

@@ -13,7 +13,6 @@ final class LanguageClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Picking a row commits at once, as if OK were pressed, then closes the dialog.
-        TTSLanguagePref pref = this.pref;
         pref.selectedIndex = which;
         pref.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         dialog.dismiss();

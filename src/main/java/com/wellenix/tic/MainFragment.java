@@ -1,6 +1,5 @@
 package com.wellenix.tic;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
@@ -34,8 +33,7 @@ public final class MainFragment extends PreferenceFragment
 	public final void onStart() {
 		super.onStart();
 
-        Activity ctx = getActivity();
-        ctx.getActionBar().setTitle(R.string.a_name);
+        getActivity().getActionBar().setTitle(R.string.a_name);
 
 		SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 		// Registered in onStart and unregistered in onStop, so changes are heard only while the

@@ -54,17 +54,12 @@ public final class Receiver extends BroadcastReceiver {
             ranges = null;
         }
 
-        Calendar nextTime = null;
-        int hour = 0, minute = 0;
+        Calendar nextTime = Calendar.getInstance();
+        nextTime.set(Calendar.MILLISECOND, 0);
+        nextTime.set(Calendar.SECOND, 0);
 
-        {
-            Calendar c = nextTime = Calendar.getInstance();
-            c.set(Calendar.MILLISECOND, 0);
-            c.set(Calendar.SECOND, 0);
-
-            hour = c.get(Calendar.HOUR_OF_DAY);
-            minute = c.get(Calendar.MINUTE);
-        }
+        int hour = nextTime.get(Calendar.HOUR_OF_DAY);
+        int minute = nextTime.get(Calendar.MINUTE);
 
         boolean foundValidTime = false;
 
@@ -164,13 +159,12 @@ public final class Receiver extends BroadcastReceiver {
                 }
             }
 
-            int delay = minDelay;
-            if (delay != 0) {
-                if (delay == 9999) {
+            if (minDelay != 0) {
+                if (minDelay == 9999) {
                     // No range can produce a slot, so the alarm is cancelled.
                     nextTime = null;
                 } else {
-                    int nt = currTime + delay;
+                    int nt = currTime + minDelay;
                     hour = nt / 100;
                     minute = nt % 100;
                 }

@@ -13,7 +13,6 @@ final class RingtoneClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Records the row and previews it without closing the dialog.
-        RingtonePref pref = this.pref;
         pref.selectedIndex = which;
         pref.playPreview(which);
     }

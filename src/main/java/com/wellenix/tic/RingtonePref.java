@@ -30,15 +30,8 @@ public final class RingtonePref extends ListPreference {
 		ArrayMap<String, String> map = 
 				new ArrayMap<String, String>();
 		
-		StringBuilder s = new StringBuilder(); {
-			s.append('(');
-				// Lists both alarm and notification sounds.
-				s.append("is_alarm=1 or is_notification=1");
-			s.append(')');
-		}
-		
-	
-		final String selection = s.toString();
+		// Lists both alarm and notification sounds.
+		final String selection = "(is_alarm=1 or is_notification=1)";
 		final String[] columns = {MediaStore.Audio.Media.TITLE, 
 							MediaStore.Audio.Media.DATA};
 		final ContentResolver cr = getContext().getContentResolver();
@@ -123,7 +116,6 @@ public final class RingtonePref extends ListPreference {
 	 */
 	final void playPreview(final int index) {
 		try {
-			final MediaPlayer player = this.player;
 			player.reset();
 			player.setDataSource(getEntryValues()[index].toString());
 			player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);

@@ -155,13 +155,11 @@ public final class Service extends android.app.Service {
 	 */
 	final void sendLanguages(final ResultReceiver receiver,
 			final TextToSpeech tts) {
-		final Context context = this;
-
 		final ArrayList<String> keys = new ArrayList<String>();
 		final ArrayList<String> vals = new ArrayList<String>();
 
 		if (tts != null)
-			for (final String line : context.getResources().getStringArray(
+			for (final String line : getResources().getStringArray(
 					R.array.pvt_format)) {
 				final Locale loc = Locale.forLanguageTag(line.substring(0,
 						line.indexOf('|')));
@@ -200,10 +198,8 @@ public final class Service extends android.app.Service {
 			final TextToSpeech tts) {
 		try {
 
-			final Context context = this;
-
 			final SharedPreferences sp = PreferenceManager
-					.getDefaultSharedPreferences(context);
+					.getDefaultSharedPreferences(this);
 
 			final String voice = sp.getString("voice", "");
 			final int idx1 = voice.indexOf('|');
@@ -224,7 +220,7 @@ public final class Service extends android.app.Service {
 				// With no utterance, the first demo line starting with the tag is used. If none
 				// matches, text stays null and the empty check below throws.
 				if (utterance == null || utterance.length() <= 0) {
-					for (final String line : context.getResources()
+					for (final String line : getResources()
 							.getStringArray(R.array.pvt_demo))
 						if (line.startsWith(lang)) {
 							text = line.substring(line.indexOf('|') + 1);
@@ -500,13 +496,11 @@ public final class Service extends android.app.Service {
 	 */
 	private static String replaceTimeToken(final String utterance, char key,
 			final int value) {
-		// case 'x':
 		String r = utterance.replace(String.valueOf(new char[] { '%', key }),
 				Integer.toString(value));
 
 		key = Character.toUpperCase(key);
 
-		// case 'X':
 		return r.replace(String.valueOf(new char[] { '%', key }),
 				(value >= 10 ? Integer.toString(value) : ("0" + value)));
 

@@ -91,9 +91,8 @@ public final class TTSTemplatePref extends DialogPreference
 
         String r = getPersistedString("");
         if (TextUtils.isEmpty(r)) {
-            r = "";
-            line1Text = r;
-            line2Text = r;
+            line1Text = "";
+            line2Text = "";
         } else {
 
             int i = r.indexOf('|');

@@ -149,8 +149,6 @@ final class TimeRange {
 			}
 		}
 
-		if (sb.length() == 0)
-			return "";
 		return sb.toString();
 	}
 
@@ -167,7 +165,6 @@ final class TimeRange {
 				return new TimeRange(h1 * 100 + m1, h2 * 100 + m2);
 			}
 		} catch (Throwable e) {
-			;
 		}
 		return null;
 	}

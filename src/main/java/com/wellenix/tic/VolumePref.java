@@ -32,14 +32,12 @@ public final class VolumePref extends ListPreference {
                             getEntryValues()[selectedIndex].toString() );
 
             // The player exists only between onPrepareDialogBuilder and onDialogClosed.
-            MediaPlayer mp = player;
-
-            mp.reset();
-            mp.setDataSource(ringPath);
-            mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            mp.setVolume(vol, vol);
-            mp.prepare();
-            mp.start();
+            player.reset();
+            player.setDataSource(ringPath);
+            player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            player.setVolume(vol, vol);
+            player.prepare();
+            player.start();
         } catch (Throwable e) {}
     }
 
