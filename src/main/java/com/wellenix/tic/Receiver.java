@@ -231,8 +231,8 @@ public final class Receiver extends BroadcastReceiver {
             boolean connected = intent.getBooleanExtra("connected", false);
             passed = !connected;
         } else if ("android.net.wifi.STATE_CHANGE".equals(act)) {
-            NetworkInfo network_info = intent.getParcelableExtra("networkInfo");
-            if (network_info == null || !network_info.isConnected()) {
+            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+            if (networkInfo == null || !networkInfo.isConnected()) {
                 passed = false;
             }
         }
@@ -263,17 +263,17 @@ public final class Receiver extends BroadcastReceiver {
 
                 // Only the alarm's own "t" action plays a sound; other broadcasts just reschedule.
                 if ("t".equals(act)) {
-                    boolean commute = false;
+                    boolean quiet = false;
                     TelephonyManager manager = (TelephonyManager)
                             context.getSystemService(Context.TELEPHONY_SERVICE);
 
                     if (manager != null &&
                             manager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-                        commute = true;
+                        quiet = true;
                     }
 
-                    if (!commute) {
-                        boolean mm = false;
+                    if (!quiet) {
+                        boolean musicActive = false;
                         AudioManager audioManager = (AudioManager)
                                 context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -290,20 +290,20 @@ public final class Receiver extends BroadcastReceiver {
                             case AudioManager.MODE_IN_CALL:
                             case AudioManager.MODE_IN_COMMUNICATION:
                             case AudioManager.MODE_RINGTONE:
-                                commute = true;
+                                quiet = true;
                                 break;
                             default:
                                 // A muted notification stream suppresses the sound; with "mm" on,
                                 // active music suppresses it too.
                                 if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) <= 0) {
-                                    commute = true;
+                                    quiet = true;
                                 } else if (pref.getBoolean("mm", false)) {
-                                    mm = audioManager.isMusicActive();
+                                    musicActive = audioManager.isMusicActive();
                                 }
                                 break;
                         }
 
-                        if (!mm && !commute) {
+                        if (!musicActive && !quiet) {
                             Intent it = new Intent("t", null, context, Service.class);
                             context.startService(it);
                         }

@@ -93,11 +93,11 @@ public final class RingtonePref extends ListPreference {
 		Cursor c = null;
 		try {
 			c = resolver.query(uri, columns, selection, null, null);
-			final int icol_t = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
-			final int icol_d = c.getColumnIndex(MediaStore.Audio.Media.DATA);
+			final int titleColumn = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
+			final int dataColumn = c.getColumnIndex(MediaStore.Audio.Media.DATA);
 			while(c.moveToNext()) {
-				String title = c.getString(icol_t);
-				String data = c.getString(icol_d);
+				String title = c.getString(titleColumn);
+				String data = c.getString(dataColumn);
 				if(title != null && data != null &&
 					title.length() > 0 && data.length() > 0) {
 					

@@ -366,8 +366,8 @@ public final class Service extends android.app.Service {
 	 */
 	static Bundle buildVoiceList(final Context context, final Intent data) {
 
-		final ArrayList<String> result_keys = new ArrayList<String>();
-		final ArrayList<String> result_vals = new ArrayList<String>();
+		final ArrayList<String> resultKeys = new ArrayList<String>();
+		final ArrayList<String> resultVals = new ArrayList<String>();
 		if (data != null) {
 			final ArrayList<String> avail = data.getStringArrayListExtra("availableVoices");
 			final ArrayList<String> unavail = data.getStringArrayListExtra("unavailableVoices");
@@ -459,15 +459,15 @@ public final class Service extends android.app.Service {
 				final String code = line.substring(0, line.indexOf('|'));
 				// Matching is exact string equality, so the tag must be "ll" or "ll-CC".
 				if (langs.contains(code)) {
-					result_keys.add(Locale.forLanguageTag(code).getDisplayName());
-					result_vals.add(line);
+					resultKeys.add(Locale.forLanguageTag(code).getDisplayName());
+					resultVals.add(line);
 				}
 			}
 		}
 
 		final Bundle result = new Bundle();
-		result.putStringArray("1", result_keys.toArray(new String[result_keys.size()]));
-		result.putStringArray("2", result_vals.toArray(new String[result_vals.size()]));
+		result.putStringArray("1", resultKeys.toArray(new String[resultKeys.size()]));
+		result.putStringArray("2", resultVals.toArray(new String[resultVals.size()]));
 		return result;
 	}
 

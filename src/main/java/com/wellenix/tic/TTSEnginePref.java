@@ -37,10 +37,10 @@ public final class TTSEnginePref extends ListPreference implements
 	/**
 	 * The icon shows only while enabled and no value is set, marking a missing choice.
 	 */
-	private void updateIconVisibility(String icon) {
+	private void updateIconVisibility(String value) {
 		if (iconView != null)
 			iconView.setVisibility(isEnabled()
-					&& TextUtils.isEmpty(icon) ? View.VISIBLE : View.GONE);
+					&& TextUtils.isEmpty(value) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

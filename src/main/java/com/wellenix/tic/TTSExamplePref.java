@@ -64,9 +64,9 @@ public final class TTSExamplePref extends Preference implements ResultCallback {
 
 		animationIcon = (ImageView) view.findViewById(R.id.icon);
 
-		ViewGroup m = (ViewGroup) animationIcon.getParent();
+		ViewGroup parent = (ViewGroup) animationIcon.getParent();
 		// Animates the icon appearing and disappearing.
-		m.setLayoutTransition(new LayoutTransition());
+		parent.setLayoutTransition(new LayoutTransition());
 
 		setAnimating(false);
 	}

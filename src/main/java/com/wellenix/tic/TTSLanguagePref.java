@@ -28,10 +28,10 @@ public final class TTSLanguagePref extends ListPreference implements
 		setEntryValues(new String[] {});
 	}
 
-	private void updateIconVisibility(final String icon) {
+	private void updateIconVisibility(final String value) {
 		if (iconView != null)
 			iconView.setVisibility(isEnabled()
-					&& TextUtils.isEmpty(icon) ? View.VISIBLE : View.GONE);
+					&& TextUtils.isEmpty(value) ? View.VISIBLE : View.GONE);
 	}
 
 	final void requestLanguages() {

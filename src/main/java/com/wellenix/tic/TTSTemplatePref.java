@@ -112,15 +112,15 @@ public final class TTSTemplatePref extends DialogPreference
 
     @Override
     protected final View onCreateDialogView() {
-        View picker = super.onCreateDialogView();
+        View view = super.onCreateDialogView();
 
         Context context = getContext();
         Resources res = context.getResources();
         tintColor = res.getColor(R.color.tint);
         hintColor = res.getColor(R.color.hint);
 
-        line1Edit = (EditText) picker.findViewById(R.id.line1);
-        line2Edit = (EditText) picker.findViewById(R.id.line2);
+        line1Edit = (EditText) view.findViewById(R.id.line1);
+        line2Edit = (EditText) view.findViewById(R.id.line2);
         line1Edit.setOnTouchListener(this);
         line2Edit.setOnTouchListener(this);
         line1Edit.setOnFocusChangeListener(this);
@@ -135,7 +135,7 @@ public final class TTSTemplatePref extends DialogPreference
         onFocusChange(line1Edit, false);
         onFocusChange(line2Edit, false);
 
-        return picker;
+        return view;
     }
 
     @Override

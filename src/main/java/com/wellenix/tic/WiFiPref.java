@@ -84,37 +84,37 @@ public final class WiFiPref extends ListPreference {
             if (context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION )
                   == PackageManager.PERMISSION_GRANTED) {
 
-                List<ScanResult> x = wifi.getScanResults();
+                List<ScanResult> scanResults = wifi.getScanResults();
                 // Rows need both a name and a BSSID; the BSSID becomes the stored value.
-                if (x != null)
-                    for (ScanResult y : x)
-                        if (y != null
-                                && !TextUtils.isEmpty(y.SSID)
-                                && !TextUtils.isEmpty(y.BSSID))
-                            bindList.add( new Pair<>(y.SSID, y.BSSID) );
+                if (scanResults != null)
+                    for (ScanResult scan : scanResults)
+                        if (scan != null
+                                && !TextUtils.isEmpty(scan.SSID)
+                                && !TextUtils.isEmpty(scan.BSSID))
+                            bindList.add( new Pair<>(scan.SSID, scan.BSSID) );
             }
 
 
             // no scan results: fall back to the currently connected network
             if (bindList.size() == 1) {
-                WifiInfo w = wifi.getConnectionInfo();
-                if (w != null && !TextUtils.isEmpty(w.getBSSID())) {
+                WifiInfo info = wifi.getConnectionInfo();
+                if (info != null && !TextUtils.isEmpty(info.getBSSID())) {
 
                     // getSSID may wrap the name in double quotes, e.g. "\"Home\"" becomes "Home".
                     // len > 1 keeps a lone '"' from being stripped.
-                    String x = w.getSSID();
+                    String ssid = info.getSSID();
 
-                    if (x != null) {
-                        int len = x.length();
+                    if (ssid != null) {
+                        int len = ssid.length();
                         if (len > 1
-                                && x.charAt(0) == '"'
-                                && x.charAt(len-1) == '"') {
-                            x = x.substring(1, len-1);
+                                && ssid.charAt(0) == '"'
+                                && ssid.charAt(len-1) == '"') {
+                            ssid = ssid.substring(1, len-1);
                         }
 
                         // A name that is empty after stripping adds no entry.
-                        if (x.length() > 0)
-                            bindList.add( new Pair<>(x, w.getBSSID()) );
+                        if (ssid.length() > 0)
+                            bindList.add( new Pair<>(ssid, info.getBSSID()) );
                     }
                 }
             }
@@ -142,8 +142,8 @@ public final class WiFiPref extends ListPreference {
                 int ls = label.length();
                 int ll = sb.length();
                 sb.setLength(0);
-                int m = 0xFF999999, flag = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-                ss.setSpan(new ForegroundColorSpan(m), ls, ll, flag);
+                int grey = 0xFF999999, flag = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
+                ss.setSpan(new ForegroundColorSpan(grey), ls, ll, flag);
                 ss.setSpan(new RelativeSizeSpan(0.6f), ls, ll, flag);
                 entries[i] = ss;
             }
