@@ -16,7 +16,8 @@ public final class Activity extends android.app.Activity implements
 		// Built in code instead of from a layout; the id gives both fragment transactions a
 		// container to target.
 		FrameLayout v = new FrameLayout(this);
-		v.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		v.setLayoutParams(new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		v.setId(R.id.main_fragment);
 		
 		setContentView(v);

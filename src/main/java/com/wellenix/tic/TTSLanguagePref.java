@@ -54,11 +54,6 @@ public final class TTSLanguagePref extends ListPreference implements
 	}
 
 	@Override
-	public final void onActivityDestroy() {
-		super.onActivityDestroy();
-	}
-
-	@Override
 	protected final void onBindView(View view) {
 		super.onBindView(view);
 
